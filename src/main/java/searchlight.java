@@ -206,12 +206,12 @@ public class searchlight extends Applet implements Runnable {
 
 		createMask();
 		
-		//set black background
-		this.setBackground(Color.black);
-		
 		//initialize double buffering
 		dbimage = createImage(this.size().width, this.size().height);
 		dbgraphics = dbimage.getGraphics();
+		
+		//set black background
+		this.setBackground(Color.black);
 		
 		//pick initial target location
 		curX = (int) (Math.random() * this.size().width);
