@@ -14,7 +14,7 @@ public class searchlight extends Applet implements Runnable {
 	private Image dbimage;		//double buffering
 	private Image spotlight;		//spotlight image
 	private Graphics dbgraphics;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	
 	private int diameter = 50;		//searchlight diameter
 	private float radius;				//searchlight radius
