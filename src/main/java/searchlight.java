@@ -47,8 +47,8 @@ public class searchlight extends Applet implements Runnable {
 				// Raising the floor to opacity makes the corners match the faded background.
 				float trans =
 						1f
-								- (((float) x / radius - 1f) * ((float) x / radius - 1f)
-										+ (((float) y / radius - 1f) * ((float) y / radius - 1f)));
+								- ((x / radius - 1f) * (x / radius - 1f)
+										+ ((y / radius - 1f) * (y / radius - 1f)));
 				if (trans < opacity) {
 					mask[index] = opacity;
 				} else {
@@ -97,7 +97,7 @@ public class searchlight extends Applet implements Runnable {
 						((pixel & 0xff000000) >> 24 << 24)
 								| (((int) (((pixel & 0xff0000) >> 16) * mask[cursor])) << 16)
 								| (((int) (((pixel & 0xff00) >> 8) * mask[cursor])) << 8)
-								| ((int) (((pixel & 0xff)) * mask[cursor]));
+								| ((int) ((pixel & 0xff) * mask[cursor]));
 				pixels_new[cursor++] = color;
 			}
 		spotlight =
@@ -232,7 +232,7 @@ public class searchlight extends Applet implements Runnable {
 						((pixel & 0xff000000) >> 24 << 24)
 								| (((int) (((pixel & 0xff0000) >> 16) * opacity)) << 16)
 								| (((int) (((pixel & 0xff00) >> 8) * opacity)) << 8)
-								| ((int) (((pixel & 0xff)) * opacity));
+								| ((int) ((pixel & 0xff) * opacity));
 				pixels_new[index++] = color;
 			}
 		orimage =
