@@ -136,19 +136,19 @@ public class searchlight extends Applet implements Runnable {
 			} catch (InterruptedException e) {}
 			
 			//get new spotlight location which is closer to the expected location
-			int x_new = curX - diameter / 2 - X;
+			int x_distance = curX - diameter / 2 - X;
 			// Each step moves half the square root of the remaining distance, so the spot slows as
 			// it nears. For example, 100 px away it moves 5 px. Subtracting diameter / 2 centres
 			// the spot on the target.
-			if (x_new > 0)
-				X = (int) (X + Math.sqrt(x_new) / 2.0);
+			if (x_distance > 0)
+				X = (int) (X + Math.sqrt(x_distance) / 2.0);
 			else
-				X = (int) (X - Math.sqrt(-x_new) / 2.0);
-			int y_new = curY - diameter / 2 - Y;
-			if (y_new > 0)
-				Y = (int) (Y + Math.sqrt(y_new) / 2.0);
+				X = (int) (X - Math.sqrt(-x_distance) / 2.0);
+			int y_distance = curY - diameter / 2 - Y;
+			if (y_distance > 0)
+				Y = (int) (Y + Math.sqrt(y_distance) / 2.0);
 			else
-				Y = (int) (Y - Math.sqrt(-y_new) / 2.0);
+				Y = (int) (Y - Math.sqrt(-y_distance) / 2.0);
 
 			//move
 			createEffect(X, Y);
